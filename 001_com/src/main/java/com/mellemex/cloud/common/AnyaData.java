@@ -45,8 +45,32 @@ public class AnyaData {
 		return item;
 	}
 
+	/**
+	 * Parses the card's 256-byte text block (UTF-16LE, space-padded); null when it is too short
+	 * or a code does not parse.
+	 */
 	public static User anayleData(byte[] data) {
-		return null;
+		try {
+			User user = new User();
+			user.name = text(data, 0, 30);
+			user.sex = Integer.parseInt(text(data, 30, 2));
+			user.sexL = szSex[user.sex];
+			user.nation = Integer.parseInt(text(data, 32, 4));
+			user.nationL = szNation[user.nation];
+			user.brithday = text(data, 36, 16);
+			user.address = text(data, 52, 70);
+			user.id = text(data, 122, 36);
+			user.issue = text(data, 158, 30);
+			user.exper = text(data, 188, 16);
+			user.exper2 = text(data, 204, 16);
+			return user;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static String text(byte[] data, int offset, int length) throws UnsupportedEncodingException {
+		return new String(data, offset, length, "UTF-16LE").trim();
 	}
 
 	public static String hexByes2String(byte[] b, String decode) {
