@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collection;
@@ -139,6 +140,22 @@ public class ReadCardServiceTest {
         reader = ServiceHost.bluetoothReader(card);
         assertCard(send(intent("START_READ_IDCARD", "LINK_TYPE=BLUETOOTH", MAC, "USE_SPECIFIC_SERVER=true",
                 "SERVER_ADDRESS=127.0.0.1", "SERVER_PORT=" + decodeServer.getPort())));
+    }
+
+    @Test
+    public void aMissingDeviceLoginEndsTheRead() throws Exception {
+        cloud.close();
+        reader = ServiceHost.bluetoothReader(card);
+        assertFailure("设备认证失败,请确认网络连接是否正常", send(intent("START_READ_IDCARD", "LINK_TYPE=BLUETOOTH", MAC)));
+    }
+
+    @Test
+    public void aSilentDecodeServerEndsTheRead() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            reader = ServiceHost.bluetoothReader(card);
+            assertFailure("从服务器接收数据超时", send(intent("START_READ_IDCARD", "LINK_TYPE=BLUETOOTH", MAC,
+                    "USE_SPECIFIC_SERVER=true", "SERVER_ADDRESS=127.0.0.1", "SERVER_PORT=" + silent.getLocalPort())));
+        }
     }
 
     @Test
