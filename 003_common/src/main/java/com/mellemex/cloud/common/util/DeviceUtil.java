@@ -95,11 +95,14 @@ public class DeviceUtil {
         buffer.flip();
         buffer.position(start);
         buffer.compact();
-        if (buffer.position() < IDCardCommProtocol.HEADER_LENGTH
-                || buffer.position() < IDCardCommProtocol.calculateTotalLength(buffer)) {
+        if (buffer.position() < IDCardCommProtocol.HEADER_LENGTH) {
             return null;
         }
-        byte[] frame = new byte[IDCardCommProtocol.calculateTotalLength(buffer)];
+        int length = IDCardCommProtocol.calculateTotalLength(buffer);
+        if (buffer.position() < length) {
+            return null;
+        }
+        byte[] frame = new byte[length];
         buffer.flip();
         buffer.get(frame);
         buffer.compact();
