@@ -2,7 +2,9 @@
  * The host of the start: runs ReadCardService and NFCActiveService under Robolectric as an app
  * would, with the stand-ins of stubs/, delivers the intents given in the system property "start"
  * in order and prints every broadcast that the services send. See the README's start command.
- * The tests use it to start the services and to wait for their broadcasts.
+ * The reader stand-in holds the given card behind the pty, the Bluetooth socket and the USB port
+ * (ReaderShadows), and the same card answers NFC. The tests use it to start the services and to
+ * wait for their broadcasts.
  */
 package stubs;
 
@@ -159,7 +161,13 @@ public class ServiceHost {
 			while (i < words.size() && words.get(i).contains("=")) {
 				i++;
 			}
-			intents.add(intent(action, words.subList(first, i).toArray(new String[0])));
+			Intent intent = intent(action, words.subList(first, i).toArray(new String[0]));
+			if (card != null && action.equals("START_READ_IDCARD") && "NFC".equals(intent.getStringExtra("LINK_TYPE"))
+					&& !intent.hasExtra("NFC_PARCELABLE")) {
+				// the Tag that Android hands the app when the card touches the phone
+				intent.putExtra("NFC_PARCELABLE", ReaderShadows.nfcCard(card.serial(), card.answer()));
+			}
+			intents.add(intent);
 		}
 		if (intents.isEmpty() || words.get(0).isEmpty()) {
 			System.out.println("usage: stubs/start [CARD=<card file>] ACTION [KEY=VALUE ...] [ACTION ...]");
@@ -170,6 +178,7 @@ public class ServiceHost {
 		Cloud cloud = new Cloud(DECODE_PORT);
 		ReaderDevice serialReader = ReaderDevice.overPty(SERIAL_PORT, SERIAL_PORT + "Device", card);
 		ReaderDevice bluetoothReader = bluetoothReader(card);
+		ReaderDevice usbReader = ReaderShadows.usbReader(card);
 		listen();
 		try {
 			for (int i = 0; i < intents.size(); i++) {
@@ -193,6 +202,7 @@ public class ServiceHost {
 			destroy();
 			serialReader.close();
 			bluetoothReader.close();
+			usbReader.close();
 			cloud.close();
 			decodeServer.close();
 		}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the decode server, on TCP. On a reader's start frame it sends the reader a read
- * command; on the reader's answer it sends a 09 02 success frame carrying that answer,
- * transformed with Rfid.setFEValue, and on an empty answer a 19-byte failed-attempt frame.
+ * command, one at a time; on the reader's answer it sends a 09 02 success frame carrying that
+ * answer, transformed with Rfid.setFEValue, and on an empty answer a 19-byte failed-attempt frame.
  */
 package stubs;
 
@@ -62,14 +62,23 @@ public class DecodeServer extends Thread {
 		try (Socket connection = socket) {
 			DataInputStream in = new DataInputStream(connection.getInputStream());
 			OutputStream out = connection.getOutputStream();
+			// a start frame that the reader repeats while the read command is unanswered starts no
+			// second read
+			boolean reading = false;
 			while (true) {
 				byte[] header = new byte[6];
 				in.readFully(header);
 				byte[] frame = Arrays.copyOf(header, ((header[4] & 0xFF) << 8) + (header[5] & 0xFF) + 8);
 				in.readFully(frame, 6, frame.length - 6);
 				if (IDCardCommProtocol.isFirstPackage(frame)) {
-					out.write(IDCardCommProtocol.buildFrame(0x09, 0x01, READ_COMMAND));
-				} else if (frame.length == 8) {
+					if (!reading) {
+						out.write(IDCardCommProtocol.buildFrame(0x09, 0x01, READ_COMMAND));
+						reading = true;
+					}
+					continue;
+				}
+				reading = false;
+				if (frame.length == 8) {
 					out.write(IDCardCommProtocol.buildFrame(0x09, 0x02, READ_FAILED));
 				} else {
 					byte[] result = IDCardCommProtocol.buildFrame(0x09, 0x02, Arrays.copyOfRange(frame, 6, frame.length - 2));

@@ -8,11 +8,7 @@ import static stubs.ServiceHost.intent;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 
-import com.mellemex.cloud.common.link.ReaderShadows;
 import com.mellemex.cloud.common.reader.ReadIDCardThread;
 
 import org.junit.After;
@@ -33,6 +29,7 @@ import stubs.Card;
 import stubs.Cloud;
 import stubs.DecodeServer;
 import stubs.ReaderDevice;
+import stubs.ReaderShadows;
 import stubs.ServiceHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +92,8 @@ public class ReadCardServiceTest {
     }
 
     Intent nfcRead(byte[] cardAnswer) throws Exception {
-        ReaderShadows.CardIsoDep.answer = cardAnswer;
-        Tag tag = Tag.createMockTag(card.serial(), new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0);
         Intent intent = intent("START_READ_IDCARD", "LINK_TYPE=NFC");
-        intent.putExtra("NFC_PARCELABLE", tag);
+        intent.putExtra("NFC_PARCELABLE", ReaderShadows.nfcCard(card.serial(), cardAnswer));
         return send(intent);
     }
 

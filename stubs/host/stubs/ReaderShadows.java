@@ -1,4 +1,8 @@
-package com.mellemex.cloud.common.link;
+/*
+ * Stand-ins for the USB reader and the NFC ID card, part of the start's host: Robolectric's USB
+ * and IsoDep shadows, made to answer as the stand-ins' reader and card do. The tests use them too.
+ */
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +15,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
+import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,16 +33,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import stubs.Card;
-import stubs.ReaderDevice;
-
-/**
- * Robolectric's IsoDep and USB shadows, made to answer as the stand-ins' card and reader do.
- */
 public class ReaderShadows {
 
 	/**
-	 * Every IsoDep answers with the card's answer that the test sets.
+	 * Every IsoDep answers with the card's answer that nfcCard() or a test sets.
 	 */
 	@Implements(IsoDep.class)
 	public static class CardIsoDep extends ShadowIsoDep {
@@ -105,5 +106,14 @@ public class ReaderShadows {
 			reader.start();
 			return reader;
 		}
+	}
+
+	/**
+	 * Touches the phone with a card: every IsoDep answers with the given answer, and the Tag that
+	 * Android hands the app carries the card's serial as its id.
+	 */
+	public static Tag nfcCard(byte[] serial, byte[] answer) {
+		CardIsoDep.answer = answer;
+		return Tag.createMockTag(serial, new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0);
 	}
 }
