@@ -18,6 +18,10 @@ public class Cloud {
 	public static final String REGISTER_REFUSED = "激活码无效";
 
 	private final HttpServer server;
+	/**
+	 * Milliseconds that every answer waits, as over a slow network.
+	 */
+	public volatile long delay = 0;
 
 	public Cloud(int decodePort) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8001), 0);
@@ -34,6 +38,10 @@ public class Cloud {
 	private void answer(String path, String json) {
 		final byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		server.createContext(path, exchange -> {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

@@ -52,6 +52,24 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void aUserOfALongTermCardIsWrittenOut() {
+        User user = new User();
+        user.date = "1";
+        user.guid = "1122334455667788";
+        user.name = "张三";
+        user.sexL = "男";
+        user.nationL = "汉";
+        user.brithday = "19900101";
+        user.id = "110101199001011234";
+        user.address = "北京市";
+        user.exper = "20150101";
+        user.exper2 = "长期      ";
+        user.issue = "北京市公安局";
+        assertEquals("1_1122334455667788_张三_男_汉_1990年01月01日_110101199001011234_北京市_2015.01.01_长期_北京市公安局",
+                user.toString());
+    }
+
+    @Test
     public void aUserFileHoldingAnotherClassIsNotRead() throws Exception {
         File online = new File(Environment.getExternalStorageDirectory(), "com.mellemex.reader/online");
         online.mkdirs();

@@ -64,15 +64,16 @@ public class FileUtils {
 
 		of.createNewFile();
 
-		FileOutputStream os = new FileOutputStream(of);
-		InputStream is = context.getAssets().open(filename);
-		byte[] buffer = new byte[is.available()];
-		is.read(buffer);
-		is.close();
+		try (FileOutputStream os = new FileOutputStream(of);
+				InputStream is = context.getAssets().open(filename)) {
+			byte[] buffer = new byte[is.available()];
+			is.read(buffer);
+			is.close();
 
-		os.write(buffer);
+			os.write(buffer);
 
-		os.close();
+			os.close();
+		}
 	}
 
 	/**
@@ -94,9 +95,8 @@ public class FileUtils {
 
 			File pic = new File(ofdir + "/" + guid + ".png");
 
-			try {
+			try (FileOutputStream fos = new FileOutputStream(pic)) {
 				pic.createNewFile();
-				FileOutputStream fos = new FileOutputStream(pic);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 				fos.flush();
@@ -153,9 +153,8 @@ public class FileUtils {
 			ofdir.mkdir();
 
 			File userInfo = new File(ofdir + "/" + user.id);
-			try {
+			try (FileOutputStream fos = new FileOutputStream(userInfo)) {
 				userInfo.createNewFile();
-				FileOutputStream fos = new FileOutputStream(userInfo);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(user);
 				oos.flush();
@@ -182,8 +181,7 @@ public class FileUtils {
 			filepath += "/";
 			filepath += filename;
 			File file = new File(filepath);
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				// Only User and byte[] ("[B", the headImg field) may be resolved; any other class
 				// aborts with InvalidClassException, which ends in a null result.
 				ObjectInputStream ois = new ObjectInputStream(fis) {

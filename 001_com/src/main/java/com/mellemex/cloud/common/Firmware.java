@@ -44,8 +44,7 @@ public class Firmware {
 			index += 1;
 		}
 		byte btFlag = 0;
-		try{
-	        DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)))) {
 			in.skipBytes(index * SEND_FIRMWARE_SIZE);
 			
 			packageLength = in.read(btData, 0, SEND_FIRMWARE_SIZE);

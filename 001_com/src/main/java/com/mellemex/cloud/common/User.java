@@ -22,8 +22,9 @@ public class User implements Serializable {
 
 	@Override
 	public String toString() {
-		// brithday, exper and exper2 need at least 8 characters after trimming, as yyyyMMdd;
-		// "19900101" becomes 1990年01月01日, or 1990.01.01 for exper.
+		// brithday and exper need at least 8 characters after trimming, as yyyyMMdd;
+		// "19900101" becomes 1990年01月01日, or 1990.01.01 for exper. exper2 is a date too, or a
+		// shorter word such as 长期 on a long-term card, which is kept as it is.
 		String str = this.brithday.trim();
 		String brith = str.substring(0, 4) + "年" + str.substring(4, 6) + "月"
 				+ str.substring(6, 8) + "日";
@@ -31,7 +32,7 @@ public class User implements Serializable {
 		String exp = str.substring(0, 4) + "." + str.substring(4, 6) + "."
 				+ str.substring(6, 8);
 		str = this.exper2.trim();
-		String exp2 = str.substring(0, 4) + "." + str.substring(4, 6) + "."
+		String exp2 = str.length() < 8 ? str : str.substring(0, 4) + "." + str.substring(4, 6) + "."
 				+ str.substring(6, 8);
 		// Fields are joined with "_" in this order; any null field throws.
 		StringBuffer sb = new StringBuffer();

@@ -3,12 +3,21 @@ package com.mellemex.cloud.common.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.ServiceHost.intent;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
+import com.mellemex.cloud.common.link.LinkFactory;
+import com.mellemex.cloud.common.link.OTGLink;
 import com.mellemex.cloud.common.reader.ReadIDCardThread;
 
 import org.junit.After;
@@ -16,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,6 +94,8 @@ public class ReadCardServiceTest {
         assertEquals("北京市公安局东城分局", result.getStringExtra("ISSUE_AUTHORITY"));
         assertEquals("1122334455667788", result.getStringExtra("GUID"));
         assertArrayEquals(new byte[] { 0x57, 0x4C, 0x54, 0x01 }, Arrays.copyOf(result.getByteArrayExtra("PHOTO"), 4));
+        // the card holder's data goes to the hosting app alone
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), result.getPackage());
     }
 
     void assertFailure(String message, Intent result) {
@@ -125,11 +137,56 @@ public class ReadCardServiceTest {
     }
 
     @Test
-    public void readsThroughTheSpecificServer() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+    public void anOtgLinkConnectsOnceTheReaderIsPluggedIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OTGLink link = (OTGLink) LinkFactory.createOTGLink(context);
+        try {
+            link.connect();
+            fail();
+        } catch (Exception e) {
+            assertEquals("没有找到读卡设备", e.getMessage());
         }
+
+        reader = ReaderShadows.usbReader(null);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbManager.getDeviceList().values().iterator().next();
+        shadowOf(usbManager).revokePermission(device, context.getPackageName());
+        link.connect();
+        // the user grants the permission that connect() asked for
+        context.sendBroadcast(new Intent("com.mellemex.cloud.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(link.isConnected());
+    }
+
+    @Test
+    public void aSlowDeviceLoginStillSendsTheStartFrame() throws Exception {
+        // the phone's NFC hands the start frame over once
+        cloud.delay = 1000;
+        assertCard(nfcRead(card.answer()));
+    }
+
+    @Test
+    public void aCancelDuringTheDeviceLoginEndsTheReadOnce() throws Exception {
+        cloud.close();
+        cloud = new Cloud(closedPort());
+        cloud.delay = 1000;
+        reader = ServiceHost.bluetoothReader(card);
+        host.deliver(intent("START_READ_IDCARD", "LINK_TYPE=BLUETOOTH", MAC));
+        Thread.sleep(500);
+        assertFailure("读卡被取消", send(intent("CANCEL_READ_IDCARD")));
+        assertNull(host.await(2000));
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void readsThroughTheSpecificServer() throws Exception {
+        int closedPort = closedPort();
         cloud.close();
         cloud = new Cloud(closedPort);
         reader = ServiceHost.bluetoothReader(card);

@@ -24,10 +24,10 @@ public class DeviceUtilTest {
     /**
      * Hands out the chunks that the test feeds, one a read; a dead link throws on every call.
      */
-    static class FedLink implements Link {
-        final ArrayDeque<byte[]> chunks = new ArrayDeque<byte[]>();
+    public static class FedLink implements Link {
+        public final ArrayDeque<byte[]> chunks = new ArrayDeque<byte[]>();
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        boolean dead = false;
+        public boolean dead = false;
 
         public void connect() {
         }

@@ -186,7 +186,7 @@ public class IDReader extends IReader {
 		Date date = new Date();
 
 		user.date = String.valueOf(date.getTime());
-		user.deviceId = mDeviceID;
+		user.deviceId = deviceId;
 		try {
 			// name_wt
 			byte[] name_wt = new byte[30];

@@ -269,9 +269,10 @@ public class SIMReader extends IReader {
         }
         // This is checked on the next reply, before parsing, so the failure is reported only when
         // the reply to the third resend arrives. The test is equality, so the counters are cleared
-        // here. Only the a, b, c and d flows send a failure message.
+        // here. Only the a, b, c and d flows send a failure message; the info read's b, c and d
+        // steps fail as a read.
         if (ERROR_COUNT == mErrorCount) {//一个指令执行错误达到ERROR_COUNT次时，发送错误综合信息
-            if (mWriteMessage.startsWith(READ_ICCID_NAME)) {
+            if (mWriteMessage.startsWith(READ_ICCID_NAME) || type == OperateType.ReadCardInfo) {
                 mHandler.sendEmptyMessage(MESSAGE_READCARD_FAILED);
             } else if (mWriteMessage.startsWith(WRITE_IMSI_NAME) || mWriteMessage.startsWith(WRITE_PHONE_NAME) || mWriteMessage.startsWith(WRITE_SMS_NAME)) {
                 mHandler.sendEmptyMessage(MESSAGE_WRITECARD_FAILED);
@@ -293,7 +294,7 @@ public class SIMReader extends IReader {
                     // Chars 4 to 6 are the frame length in bytes, read as hex.
                     frameLength = Integer.parseInt(tempMessage.substring(4, 6), 16);
                 } catch (Exception e) {
-                    if (mWriteMessage.startsWith(READ_ICCID_NAME)) {
+                    if (mWriteMessage.startsWith(READ_ICCID_NAME) || type == OperateType.ReadCardInfo) {
                         mHandler.sendEmptyMessage(MESSAGE_READCARD_FAILED);
                     } else if (mWriteMessage.startsWith(WRITE_IMSI_NAME) || mWriteMessage.startsWith(WRITE_PHONE_NAME) || mWriteMessage.startsWith(WRITE_SMS_NAME)) {
                         mHandler.sendEmptyMessage(MESSAGE_WRITECARD_FAILED);
@@ -386,10 +387,10 @@ public class SIMReader extends IReader {
                     message.obj = iccid;
                     message.arg1 = 1;
                     mHandler.sendMessage(message);
-                    // After the ICCID, the same connection moves on to the info chain. doWork
-                    // restarts from the "c" 3F00 select with the type now ReadCardInfo.
+                    // After the ICCID, the same connection and read thread move on to the info
+                    // chain, from the "c" 3F00 select that doWork sends for ReadCardInfo.
                     type = OperateType.ReadCardInfo;
-                    doWork();
+                    sendMessage(WRITE_SMS_NAME + COMMAND_READ_3F00);
                 }
             } else {
                 mErrorCount++;

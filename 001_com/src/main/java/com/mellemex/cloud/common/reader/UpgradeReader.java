@@ -10,6 +10,7 @@ import com.mellemex.cloud.common.entity.GuardMessage;
 import com.mellemex.cloud.common.enumerate.ConnectType;
 import com.mellemex.cloud.common.enumerate.GuardType;
 import com.mellemex.cloud.common.helper.BTHelper;
+import com.mellemex.cloud.common.helper.IHelper;
 import com.mellemex.cloud.common.helper.OTGHelper;
 import com.mellemex.cloud.common.helper.SerialPortHelper;
 
@@ -188,10 +189,12 @@ public class UpgradeReader extends IReader {
             super.run();
             int len = 0;
             byte[] temp = new byte[2048];
+            // Read through this thread's own reference, since disconnect() may null the field.
+            IHelper reading = helper;
             // The loop exits on interrupt or once isConnected is cleared, then releases the
             // helper.
             while (!Thread.currentThread().isInterrupted() && isConnected) {
-                len = helper.read(temp);
+                len = reading.read(temp);
                 if (len > 0) {
                     guardBuffer.write(temp, len);
 

@@ -230,7 +230,7 @@ public class OTGLink implements Link {
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws Exception {
 		// Timeout 0 waits without limit; a negative count is a failed transfer.
-		int count = connection.bulkTransfer(writeEndpoint, buffer, length, 0);
+		int count = connection.bulkTransfer(writeEndpoint, buffer, offset, length, 0);
 		if (count < 0) {
 			throw new Exception("OTG写数据失败");
 		}
@@ -255,6 +255,15 @@ public class OTGLink implements Link {
 
 	@Override
 	public void connect() throws Exception {
+		// Registered anew, once, since an earlier disconnect() may have unregistered it.
+		try {
+			context.unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		context.registerReceiver(receiver, filter);
+
+		// A reader found by an earlier connect() may have been unplugged since.
+		device = null;
 		// 枚举已连接到系统的所有设备
 		HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
 		// The first matching device wins if several are attached.
@@ -282,7 +291,7 @@ public class OTGLink implements Link {
 	/**
 	 * Each step is guarded, so a null connection or an already unregistered receiver doesn't stop
 	 * the rest. The receiver is unregistered here, so later permission and detach broadcasts no
-	 * longer reach this instance.
+	 * longer reach this instance until connect() registers it again.
 	 */
 	@Override
 	public void disconnect() throws Exception {

@@ -29,7 +29,7 @@ public class IDReader implements ReaderThread.ReadCallback {
 	private Context context;
 
 	// 读卡线程
-	private ReaderThread readThread = null;
+	private volatile ReaderThread readThread = null;
 
 	// 链路信息
 	private Link link;

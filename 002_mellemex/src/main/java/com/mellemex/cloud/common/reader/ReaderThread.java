@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 读卡线程
@@ -88,6 +89,9 @@ public class ReaderThread extends Thread {
 	
 	// 取消读卡标识
 	private volatile boolean cancelled = false;
+
+	// Set by the first outcome, so a cancel that races the end of run() is reported once.
+	private final AtomicBoolean reported = new AtomicBoolean(false);
 	
 	/**
 	 * 构造函数
@@ -114,6 +118,9 @@ public class ReaderThread extends Thread {
 	 * @param message
 	 */
 	private void reportFailure(final String message) {
+		if (!reported.compareAndSet(false, true)) {
+			return;
+		}
 		// Runs on a separate thread because release() joins this thread; calling it from run()
 		// itself would wait forever.
 		new Thread() {
@@ -412,6 +419,9 @@ public class ReaderThread extends Thread {
 							}
 							
 							// Uses a new thread for the same join reason as reportFailure.
+							if (!reported.compareAndSet(false, true)) {
+								return;
+							}
 							new Thread() {
 								public void run() {
 									ReaderThread.this.release();

@@ -130,7 +130,8 @@ public class SIMReader {
 				int len = byteBuffer.get(2) & 0xFF;
 				length = len + 1;
 			}
-			if (length > 0 && byteBuffer.position() >= length) {
+			// A frame is at least its 4 header bytes and its trailer.
+			if (length > 4 && byteBuffer.position() >= length) {
 				byteBuffer.flip();
 				data = new byte[length];
 				byteBuffer.get(data, 0, length);

@@ -101,8 +101,7 @@ public class OTGLink implements Link {
 				}
 			}
 		};
-		// The receiver is registered once, here. disconnect() unregisters it, so after that
-		// neither permission results nor detach events reach this object.
+		// disconnect() unregisters the receiver, and connect() registers it again.
 		context.registerReceiver(usbBroadcastReceiver, usbIntentFilter);
 	}
 
@@ -184,6 +183,15 @@ public class OTGLink implements Link {
 
 	@Override
 	public void connect() throws Exception {
+		// Registered anew, once, since an earlier disconnect() may have unregistered it.
+		try {
+			context.unregisterReceiver(usbBroadcastReceiver);
+		} catch (Exception e) {
+		}
+		context.registerReceiver(usbBroadcastReceiver, usbIntentFilter);
+
+		// A reader found by an earlier connect() may have been unplugged since.
+		usbDevice = null;
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		for (Map.Entry<String, UsbDevice> usbDeviceEntry : deviceList.entrySet()) {
 			if (usbDeviceEntry.getValue().getProductId() == USB_DEVICE_PID && usbDeviceEntry.getValue().getVendorId() == USB_DEVICE_VID) {

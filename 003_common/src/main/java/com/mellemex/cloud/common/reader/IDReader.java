@@ -59,8 +59,8 @@ public class IDReader implements ReadIDCardThread.ReadIDCardThreadListener {
 	}
 
 	/**
-	 * Ignored while a read is in progress. The thread field is cleared only by the thread's
-	 * success or failure callbacks.
+	 * Ignored while a read is in progress. The thread field is cleared by the thread's success or
+	 * failure callbacks, or here when the thread rejects the link.
 	 */
 	public synchronized void startReadCard() {
 		if (readIDCardThread != null) {
@@ -71,10 +71,11 @@ public class IDReader implements ReadIDCardThread.ReadIDCardThreadListener {
 		readIDCardThread.setListener(this);
 		try {
 			// If the thread rejects the link, this is reported as a read failure and the thread is
-			// never started.
+			// dropped without being started.
 			readIDCardThread.setLink(link);
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e));
+			readIDCardThread = null;
 			readCardFailed(e.getMessage());
 			return;
 		}

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 
@@ -60,7 +61,10 @@ public class ReadIDCardThread extends Thread {
      * oldest.
      */
     public static final int PERSON_INFO_CACHE_QUEUE_SIZE = 50;
-    public static final int MAX_CACHED_FIRST_DATA_TIME_LIFE_TIME = 10 * 60;
+    /**
+     * Milliseconds that the cached start frame stays valid.
+     */
+    public static final int MAX_CACHED_FIRST_DATA_TIME_LIFE_TIME = 10 * 60 * 1000;
 
     List<Server> servers = new ArrayList<Server>();
     List<Server> specificServers = new ArrayList<Server>();
@@ -95,6 +99,10 @@ public class ReadIDCardThread extends Thread {
      */
     byte cachedFirstDataFrame[] = null;
     long cachedFirstDataFrameTimestamp = 0;
+    /**
+     * Set by the first outcome, so a cancel that races the end of run() is reported once.
+     */
+    final AtomicBoolean reported = new AtomicBoolean(false);
 
     public ReadIDCardThread(Context context) {
         this.context = context;
@@ -142,6 +150,9 @@ public class ReadIDCardThread extends Thread {
      * itself would wait forever.
      */
     private void readCardSuccess(final PersonInfo personInfo) {
+        if (!reported.compareAndSet(false, true)) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
@@ -155,6 +166,9 @@ public class ReadIDCardThread extends Thread {
     }
 
     private void readCardFailed(final String errorMsg) {
+        if (!reported.compareAndSet(false, true)) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
@@ -168,7 +182,8 @@ public class ReadIDCardThread extends Thread {
     }
 
     /**
-     * May be called from any thread; it stops the loops through destory() and reports a failure.
+     * May be called from any thread; it stops the loops through destory() and reports a failure,
+     * unless the read has already reported its outcome.
      */
     public void cancelReadCard() {
         readCardFailed("读卡被取消");

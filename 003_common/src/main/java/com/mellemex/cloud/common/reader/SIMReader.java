@@ -63,7 +63,10 @@ public class SIMReader {
 
         long startReceiveTimestamp = System.currentTimeMillis();
         int receiveSize = -1;
-        int dataFrameLength = -1;
+        // A frame that compact() kept from the last read is measured now, so that it is taken
+        // before the link is read again.
+        int dataFrameLength = dataFrameByteBuffer.position() >= 4
+                ? SIMProtocol.getReceiveDataFrameLength(dataFrameByteBuffer) : -1;
         byte[] payload = null;
         while (!destroyed) {
             if (System.currentTimeMillis() - startReceiveTimestamp > 3000) {
@@ -72,7 +75,8 @@ public class SIMReader {
             }
 
             try {
-                receiveSize = link.read(receiveBuffer);
+                receiveSize = dataFrameLength >= 5 && dataFrameByteBuffer.position() >= dataFrameLength
+                        ? 0 : link.read(receiveBuffer);
             } catch (Exception e) {
                 Log.e(tag, Log.getStackTraceString(e));
                 dataFrameByteBuffer.clear();
@@ -90,7 +94,8 @@ public class SIMReader {
                 dataFrameLength = SIMProtocol.getReceiveDataFrameLength(dataFrameByteBuffer);
             }
 
-            if (dataFrameLength <= 0 || dataFrameByteBuffer.position() < dataFrameLength) {
+            // A frame is at least its 4 header bytes and its end byte.
+            if (dataFrameLength < 5 || dataFrameByteBuffer.position() < dataFrameLength) {
                 continue;
             }
 
@@ -100,8 +105,8 @@ public class SIMReader {
             Log.e(tag, "[ UP ]" + BufferUtil.dump(dataFrame, " "));
             payload = SIMProtocol.getReceiveDataFramePayload(dataFrame);
 
-            // compact() keeps bytes of a following frame for the next read(); timeouts and errors
-            // clear them instead.
+            // compact() keeps bytes of a following frame for the next read(), which takes them
+            // first; timeouts and errors clear them instead.
             dataFrameByteBuffer.compact();
             break;
         }

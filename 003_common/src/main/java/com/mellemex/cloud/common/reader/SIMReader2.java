@@ -291,7 +291,7 @@ public class SIMReader2 extends IReader {
 		// 如果错误次数达到上限则界面加载失败卡片
 		if (ERROR_COUNT == mErrorCount) {
 			// Read-phase and write-phase prefixes map to failure messages 31 and 33. The counters
-			// are cleared so the next command starts fresh.
+			// are cleared so the next command starts fresh, and the session ends.
 			if (mWriteMessage.startsWith(READ_ICCID_NAME)) {
 				// 读卡器界面加载失败卡片
 				mHandler.sendEmptyMessage(31);
@@ -301,6 +301,7 @@ public class SIMReader2 extends IReader {
 				// 写卡器界面加载失败卡片
 				mHandler.sendEmptyMessage(33);
 			}
+			isConnected = false;
 			mWriteMessage = null;
 			mErrorCount = 0;
 			mCheckErrorCount = 0;

@@ -17,6 +17,7 @@ import com.mellemex.cloud.common.reader.IDReader;
 import com.mellemex.cloud.common.reader.SIMReader;
 
 import java.io.File;
+import java.util.Objects;
 
 public class ReadCardService extends Service implements IDReader.IDReaderListener {
     public static final String tag = ReadCardService.class.getSimpleName();
@@ -241,6 +242,8 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
                 needCreateLinkAndWriteToSIMCard = true;
             } else if (!link.isConnected()) {
                 needCreateLinkAndWriteToSIMCard = true;
+            } else if (!Objects.equals(config.bluetoothMac, newConfig.bluetoothMac)) {
+                needCreateLinkAndWriteToSIMCard = true;
             }
 
             config = newConfig;
@@ -293,6 +296,9 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
             } else if (link == null) {
                 needCreateLinkAndStartRead = true;
             } else if (!link.isConnected()) {
+                needCreateLinkAndStartRead = true;
+            } else if (!Objects.equals(config.bluetoothMac, newConfig.bluetoothMac)
+                    || !Objects.equals(config.serialPortDevPath, newConfig.serialPortDevPath)) {
                 needCreateLinkAndStartRead = true;
             }
 
@@ -358,6 +364,8 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
     //读取身份证成功
     private void readIDCardSuccess(PersonInfo personInfo) {
         Intent intent = new Intent("com.mellemex.cloud.FINISH_READ_IDCARD");
+        // 身份信息只发给本应用
+        intent.setPackage(getPackageName());
         intent.putExtra("READ_IDCARD_RESULT", true);
 
         intent.putExtra("NAME", personInfo.getName());

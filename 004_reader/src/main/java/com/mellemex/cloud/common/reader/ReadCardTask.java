@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Worker thread that checks the link, loads decode servers, opens the reader and connects to the
@@ -64,6 +65,7 @@ public class ReadCardTask extends Thread {
     ReadCardCallback listener = null;       //回调
 
     private volatile boolean cancelled = false; //控制终止线程
+    private final AtomicBoolean reported = new AtomicBoolean(false); //只上报第一个结果
 
     public ReadCardTask(Context context) {
         this.context = context;
@@ -77,6 +79,8 @@ public class ReadCardTask extends Thread {
      * on itself forever.
      */
     private void reportFailure(final String reason) {
+        if (!reported.compareAndSet(false, true))
+            return;
         new Thread() {
             @Override
             public final void run() {
@@ -89,7 +93,8 @@ public class ReadCardTask extends Thread {
     }
 
     /**
-     * Cancelling goes through the failure path, so the listener gets onReadCardFailed.
+     * Cancelling goes through the failure path, so the listener gets onReadCardFailed, unless the
+     * task has already reported its outcome.
      */
     public final void cancel() {
         reportFailure("读卡被取消");
@@ -355,6 +360,8 @@ public class ReadCardTask extends Thread {
                         }
 
                         // Success is also delivered from another thread, for the same join reason.
+                        if (!reported.compareAndSet(false, true))
+                            return;
                         new Thread() {
                             @Override
                             public final void run() {

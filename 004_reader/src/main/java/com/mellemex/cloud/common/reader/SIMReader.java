@@ -93,7 +93,8 @@ public class SIMReader {
             if (pkgLen < 0 && directBuffer.position() >= 4)
                 pkgLen = (directBuffer.get(2) & 0xFF) + 1;
 
-            if (pkgLen <= 0 || directBuffer.position() < pkgLen)
+            // A frame is at least its 4 header bytes and its trailing byte.
+            if (pkgLen < 5 || directBuffer.position() < pkgLen)
                 continue;
 
             directBuffer.flip();
