@@ -25,11 +25,8 @@ public class AnyaData {
 			byte[] info;
 
 			// Bytes 14 and 15 hold the payload length, high byte first; e.g. 0x01, 0x00 gives 256.
-			int l1 = sAll[14];
-			int l2 = sAll[15];
-
 			// 高字节在前的无符号长度
-			int length = ((l1 & 0xFF) << 8) + (l2 & 0xFF);
+			int length = ((sAll[14] & 0xFF) << 8) + (sAll[15] & 0xFF);
 
 			info = new byte[length];
 
@@ -96,7 +93,7 @@ public class AnyaData {
 	 * Swaps each adjacent byte pair in place and returns the same array; the length must be even.
 	 */
 	public static byte[] hexBytesH2L(byte[] bytes) {
-		byte tmp = (byte) 0;
+		byte tmp = 0;
 		for (int i = 0; i < bytes.length; i++) {
 			if (i % 2 == 0) {
 				tmp = bytes[i];

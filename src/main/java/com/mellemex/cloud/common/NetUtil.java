@@ -17,7 +17,6 @@ public class NetUtil {
 	 */
 	public static void getLocalHostIp() {
 
-		String ipaddress = "";
 		try {
 			Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces();
@@ -42,6 +41,6 @@ public class NetUtil {
 		}
 		// Reached only when no such address exists or enumeration failed, so an empty line is
 		// logged.
-		Log.e("NetUtil",ipaddress);
+		Log.e("NetUtil", "");
 	}
 }

@@ -35,12 +35,9 @@ public class QueryUtil {
 			// IPs are tried in order on port 8001 and the first HTTP 200 body wins. A JSON parse
 			// error ends the loop and returns null without trying the rest.
 			for (String ip : deivceIP) {
-				String str=String.format(url, ip, 8001);
-				String ret = postRequest(str, rawParams);
+				String ret = postRequest(String.format(url, ip, 8001), rawParams);
 				if (ret != null) {
-					Response response = JSONHelper.parseObject(ret,
-							Response.class);
-					return response;
+					return JSONHelper.parseObject(ret, Response.class);
 				}
 			}
 		} catch (JSONException e) {

@@ -109,8 +109,7 @@ public class ReaderThread extends Thread {
 	 */
 	public final void cancel() {
 		// Cancelling is reported like any other failure.
-		String msg = "读卡被取消";
-		reportFailure(msg);
+		reportFailure("读卡被取消");
 	}
 	
 	/**
@@ -177,15 +176,13 @@ public class ReaderThread extends Thread {
 	public void run() {
 		// 断言读卡器是否设置
 		if (link == null) {
-			String msg = "没有注入Link";
-			reportFailure(msg);
+			reportFailure("没有注入Link");
 			return;
 		}
 		
 		// 断言读卡器是否已连接
 		if (!link.isConnected()) {
-			String msg = "没有与设备建立连接";
-			reportFailure(msg);
+			reportFailure("没有与设备建立连接");
 			return;
 		}
 		
@@ -198,15 +195,13 @@ public class ReaderThread extends Thread {
 			} else {
 				Map info = DeviceProbe.getDeviceInfo(link);
 				if (info == null) {
-					String msg = "获取设备信息失败";
-					reportFailure(msg);
+					reportFailure("获取设备信息失败");
 					return;
 				}
 				deviceId = (String) info.get("DEVICE_ID_KEY");
 			}
 		} catch (Exception e) {
-			String msg = "获取设备信息失败";
-			reportFailure(msg);
+			reportFailure("获取设备信息失败");
 			return;
 		}
 		
@@ -226,16 +221,14 @@ public class ReaderThread extends Thread {
 			servers.addAll(FrontServerLoader.getServers());
 		}
 		if (servers.isEmpty()) {
-			String msg = "没有可用的解码服务器";
-			reportFailure(msg);
+			reportFailure("没有可用的解码服务器");
 			return;
 		}
 		
 		// 启动读卡器
 		if (!(link instanceof ExNFCLink)) {
 			if (DeviceProbe.startDevice(link) == false) {
-				String msg = "启动读卡器失败";
-				reportFailure(msg);
+				reportFailure("启动读卡器失败");
 				return;
 			}
 		}
@@ -281,8 +274,7 @@ public class ReaderThread extends Thread {
 			break;
 		}
 		if (socket == null) {
-			String msg = "连接解码服务器失败";
-			reportFailure(msg);
+			reportFailure("连接解码服务器失败");
 			return;
 		}
 		
@@ -298,16 +290,14 @@ public class ReaderThread extends Thread {
 			try {
 				readCount = link.read(readBuffer);
 			} catch (Exception e) {
-				String msg = "读卡出现异常:" + e.getMessage();
-				reportFailure(msg);
+				reportFailure("读卡出现异常:" + e.getMessage());
 				return;
 			}
 			if (readCount >= 0) {
 				try {
 					deviceBuffer.put(readBuffer, 0, readCount);
 				} catch (Exception e) {
-					String msg = "设备链路缓冲区溢出";
-					reportFailure(msg);
+					reportFailure("设备链路缓冲区溢出");
 					return;
 				}
 				
@@ -338,8 +328,7 @@ public class ReaderThread extends Thread {
 						serverOutput.write(data);
 					} catch (Exception e) {
 						Log.e(TAG, Log.getStackTraceString(e));
-						String msg = "上传数据至解码服务器失败";
-						reportFailure(msg);
+						reportFailure("上传数据至解码服务器失败");
 						return;
 					}
 					
@@ -353,8 +342,7 @@ public class ReaderThread extends Thread {
 			
 			// 检测通信超时
 			if (System.currentTimeMillis() - lastIOTime > 1000 * 5) {
-				String msg = "从服务器接收数据超时";
-				reportFailure(msg);
+				reportFailure("从服务器接收数据超时");
 				return;
 			}
 			
@@ -371,8 +359,7 @@ public class ReaderThread extends Thread {
 					lastIOTime = System.currentTimeMillis();
 				}
 			} catch (Exception e) {
-				String msg = "从解码服务器接收数据异常";
-				reportFailure(msg);
+				reportFailure("从解码服务器接收数据异常");
 				return;
 			}
 			if (readCount >= 0) {
@@ -380,8 +367,7 @@ public class ReaderThread extends Thread {
 				try {
 					serverBuffer.put(readBuffer, 0, readCount);
 				} catch (Exception e) {
-					String msg = "网络缓冲区溢出";
-					reportFailure(msg);
+					reportFailure("网络缓冲区溢出");
 					return;
 				}
 				
@@ -411,8 +397,7 @@ public class ReaderThread extends Thread {
 							// 解析人员信息
 							final PersonInfo info = PersonInfoParser.parsePersonInfo(value);
 							if (info == null) {
-								String msg = "解析身份信息错误";
-								reportFailure(msg);
+								reportFailure("解析身份信息错误");
 								return;
 							} else {
 								info.setGuid(guid);
@@ -440,8 +425,7 @@ public class ReaderThread extends Thread {
 							retryCount++;
 							
 							if (retryCount > 3) {
-								String msg = "读卡失败，达到最大重试次数";
-								reportFailure(msg);
+								reportFailure("读卡失败，达到最大重试次数");
 								return;
 							}
 						}
@@ -451,8 +435,7 @@ public class ReaderThread extends Thread {
 					try {
 						link.write(data, 0, serverPacketLength);
 					} catch (Exception e) {
-						String msg = "下行数据至设备失败:" + e.getMessage();
-						reportFailure(msg);
+						reportFailure("下行数据至设备失败:" + e.getMessage());
 						return;
 					}
 					

@@ -99,7 +99,7 @@ public class OTGLink implements Link {
 						try {
 							// 权限申请成功
 							// 得到USB设备对象
-							UsbDevice d = (UsbDevice) intent
+							UsbDevice d = intent
 									.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							// Only the reader with this product and vendor id is accepted; results
 							// for any other device are dropped without a listener callback.
@@ -198,7 +198,7 @@ public class OTGLink implements Link {
 					break;
 				case UsbManager.ACTION_USB_DEVICE_DETACHED:
 					/* 读卡器被拔出 */
-					UsbDevice d = (UsbDevice) intent
+					UsbDevice d = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// Only this reader's removal disconnects; other devices unplugging leave the
 					// link alone.

@@ -38,11 +38,11 @@ public class SIMReader {
         // 10 encoded bytes give a length byte of 14 and a 15-byte frame.
         byte[] sendData = new byte[4 + crc.length + 1];
         int pos = 0;
-        sendData[pos++] = (byte)0x1D;
-        sendData[pos++] = (byte)0x12;
+        sendData[pos++] = 0x1D;
+        sendData[pos++] = 0x12;
         // The length field is a single byte, and the cast keeps only its low 8 bits.
         sendData[pos++] = (byte)(crc.length + 4);
-        sendData[pos++] = (byte)0x01;
+        sendData[pos++] = 0x01;
         System.arraycopy(crc, 0, sendData, pos, crc.length);
         sendData[sendData.length - 1] = 0;
 		Log.e(tag, "[DOWN]" + BufferUtil.dump(sendData, " "));
