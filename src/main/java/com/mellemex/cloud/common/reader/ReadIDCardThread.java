@@ -286,7 +286,7 @@ public class ReadIDCardThread extends Thread {
                     return;
                 }
 
-                deviceId = deviceInfo.get("DEVICE_ID_KEY");
+                deviceId = deviceInfo.get(DeviceUtil.DEVICE_ID_KEY);
             }
         } catch (Exception e) {
             readCardFailed("获取设备信息失败");
@@ -320,7 +320,7 @@ public class ReadIDCardThread extends Thread {
             }
 
             // The total frame length can be computed only once the 6-byte header is buffered.
-            if (linkDataFrameLength < 0 && linkBuffer.position() >= 6) {
+            if (linkDataFrameLength < 0 && linkBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                 linkDataFrameLength = IDCardCommProtocol.calculateTotalLength(linkBuffer);
             }
 
@@ -453,7 +453,7 @@ public class ReadIDCardThread extends Thread {
                         readCardFailed("设备链路缓冲区溢出");
                         return;
                     }
-                    if (linkDataFrameLength < 0 && linkBuffer.position() >= 6) {
+                    if (linkDataFrameLength < 0 && linkBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                         linkDataFrameLength = IDCardCommProtocol.calculateTotalLength(linkBuffer);
                     }
                     if (linkDataFrameLength > 0) {
@@ -520,7 +520,7 @@ public class ReadIDCardThread extends Thread {
                     return;
                 }
 
-                if (netDataFrameLength < 0 && netBuffer.position() >= 6) {
+                if (netDataFrameLength < 0 && netBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                     netDataFrameLength = IDCardCommProtocol.calculateTotalLength(netBuffer);
                 }
 

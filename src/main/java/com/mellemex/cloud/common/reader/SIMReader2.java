@@ -185,7 +185,7 @@ public class SIMReader2 extends IReader {
 					return;
 				}
 
-				mHandler.sendEmptyMessage(10); // 链接成功
+				mHandler.sendEmptyMessage(MESSAGE_CONNECT_SUCCESS); // 链接成功
 
 				// Must come before the read thread starts and before the first command: the thread
 				// loop exits while this is false, and sendMessage refuses to write.
@@ -366,7 +366,7 @@ public class SIMReader2 extends IReader {
 		// The reply must hold at least 12 characters for the response code. Erase order: IMSI
 		// path, ICCID, erase command, then the SMS and phone records are overwritten with F
 		// filler. Message 37 ends the session.
-		String rspCode = msg.substring(8, 12);
+		String rspCode = msg.substring(RSP_CODE_BEGIN_INDEX, RSP_INFO_BEGIN_INDEX);
 		// 读写信息 8开始12结束
 		if ((WRITE_IMSI_NAME + COMMAND_READ_3F00).equals(mWriteMessage)) {
 			Log.e("write imsi", "write imsi");
@@ -544,7 +544,7 @@ public class SIMReader2 extends IReader {
 		// Needs at least 12 characters. The branches are order-dependent: the same "b" commands
 		// are matched first by the check block while IMSI is false, then by the later write/read
 		// branches.
-		String rspCode = msg.substring(8, 12);
+		String rspCode = msg.substring(RSP_CODE_BEGIN_INDEX, RSP_INFO_BEGIN_INDEX);
 		// 读写信息 8开始12结束
 		if ((READ_VOLTAGE_NAME + COMMAND_READ_VOLTAGE)
 				.equals(mWriteMessage)) {
@@ -558,7 +558,7 @@ public class SIMReader2 extends IReader {
 			}
 			return;
 		} else if (msg.length() >= 14
-				&& msg.substring(8, 14).equals("FF00FF")) {
+				&& msg.substring(RSP_CODE_BEGIN_INDEX, 14).equals("FF00FF")) {
 			// The FF00FF code ends the session with message 35 for both read and write prefixes.
 			if (mWriteMessage.startsWith(READ_ICCID_NAME)) {
 				mHandler.sendEmptyMessage(35);
@@ -599,7 +599,7 @@ public class SIMReader2 extends IReader {
 				.equals(mWriteMessage)) {
 			if (rspCode.startsWith(RSP_CODE_9000)) {
 				// The twenty characters of data after the response code.
-				String iccid = Helper.reverse(msg.substring(12, 32));
+				String iccid = Helper.reverse(msg.substring(RSP_INFO_BEGIN_INDEX, 32));
 				if ("".equals(iccid)) {
 					mErrorCount++;
 					sendMessage(mWriteMessage);
