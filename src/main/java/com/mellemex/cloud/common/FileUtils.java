@@ -148,11 +148,11 @@ public class FileUtils {
 			String dirPath = sdCardpath + "/" + "com.mellemex.reader";
 			File dir = new File(dirPath);
 			dir.mkdir();
-			String ofdirPath = dirPath + "/" + "online";
-			File ofdir = new File(ofdirPath);
-			ofdir.mkdir();
+			String ondirPath = dirPath + "/" + "online";
+			File ondir = new File(ondirPath);
+			ondir.mkdir();
 
-			File userInfo = new File(ofdir + "/" + user.id);
+			File userInfo = new File(ondir + "/" + user.id);
 			try (FileOutputStream fos = new FileOutputStream(userInfo)) {
 				userInfo.createNewFile();
 				ObjectOutputStream oos = new ObjectOutputStream(fos);

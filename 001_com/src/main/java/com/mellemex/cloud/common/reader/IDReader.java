@@ -296,7 +296,7 @@ public class IDReader extends IReader {
 		// 工作线程
 		public void run() {
 			super.run();
-			byte[] bytes400 = new byte[2048];
+			byte[] readBuffer = new byte[2048];
 			int iRead = 0;
 			int iTimes = 0;
 			long timems = 0;
@@ -310,10 +310,10 @@ public class IDReader extends IReader {
 						break;
 					}
 					// 设备数据
-					iRead = helper.read(bytes400);
+					iRead = helper.read(readBuffer);
 					if (iRead > 0) {
 						timems = new Date().getTime();
-						deviceBufferUtil.write(bytes400, iRead);
+						deviceBufferUtil.write(readBuffer, iRead);
 						byte[] bytes=deviceBufferUtil.read();
 						if(bytes!=null){
 							if (bytes[1] == 2 && bytes[2] == 7) {
@@ -335,8 +335,8 @@ public class IDReader extends IReader {
 					if (tcpInputStream.available() <= 0) {
 						continue;
 					}
-					iRead = tcpInputStream.read(bytes400);
-					tcpBufferUtil.write(bytes400, iRead);
+					iRead = tcpInputStream.read(readBuffer);
+					tcpBufferUtil.write(readBuffer, iRead);
 					byte[] bytes;
 					while ((bytes = tcpBufferUtil.read()) != null) {
 						if (bytes.length > 1000) {

@@ -33,17 +33,17 @@ public class SIMReader {
         byte[] apdu = new byte[count];
         System.arraycopy(data, offset, apdu, 0, count);
         
-        byte[] crc = CodecUtil.encode(apdu);
+        byte[] encoded = CodecUtil.encode(apdu);
         // Frame layout is a 4-byte header, the encoded payload and one trailing zero. For example,
         // 10 encoded bytes give a length byte of 14 and a 15-byte frame.
-        byte[] sendData = new byte[4 + crc.length + 1];
+        byte[] sendData = new byte[4 + encoded.length + 1];
         int pos = 0;
         sendData[pos++] = 0x1D;
         sendData[pos++] = 0x12;
         // The length field is a single byte, and the cast keeps only its low 8 bits.
-        sendData[pos++] = (byte)(crc.length + 4);
+        sendData[pos++] = (byte)(encoded.length + 4);
         sendData[pos++] = 0x01;
-        System.arraycopy(crc, 0, sendData, pos, crc.length);
+        System.arraycopy(encoded, 0, sendData, pos, encoded.length);
         sendData[sendData.length - 1] = 0;
 		Log.e(tag, "[DOWN]" + BufferUtil.dump(sendData, " "));
     	// Write errors are only logged, so the caller gets no signal.
