@@ -42,7 +42,7 @@ public class IReader {
 		guardMessage.Cmd = (byte) 0xC2;
 		guardMessage.Len = 15;
 		byte[] bytes = guardMessage.toBytes();
-		for (int i2 = 0; i2 < 2; i2++) {
+		for (int attempt = 0; attempt < 2; attempt++) {
 			helper.write(bytes, 0, bytes.length);
 			byte[] buffer = new byte[1024];
 			int size = 0;

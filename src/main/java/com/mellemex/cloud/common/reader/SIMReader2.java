@@ -908,12 +908,12 @@ public class SIMReader2 extends IReader {
 			int size = 0;
 			// The 3000 ms limit counts from thread start and is never reset, so the whole chain
 			// must finish within it. Type picks 31, 33 or 38, and any other type sends 0.
-			long mStartTime = (new Date()).getTime();
+			long startTime = (new Date()).getTime();
 
 			byte[] messagebuffer;
 			while (!isInterrupted() && isConnected) {
 				// 超时关闭
-				if ((new Date()).getTime() - mStartTime > 3000) {
+				if ((new Date()).getTime() - startTime > 3000) {
 					int msg = 0;
 					switch (type) {
 					case ReadCard:
